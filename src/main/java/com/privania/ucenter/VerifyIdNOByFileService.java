@@ -92,7 +92,6 @@ public class VerifyIdNOByFileService implements Service {
 							if (userDocument != null) {
 								CommonUtil cu = new CommonUtil();
 								cu.verifyIdNO(applicationContext, parameters);
-								applicationContext.success();
 							}else{
 								applicationContext.setMsg("上传失败");  
 								applicationContext.fail(1034);//图片上传异常

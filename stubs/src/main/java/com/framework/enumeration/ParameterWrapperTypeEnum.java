@@ -1,0 +1,6 @@
+/* Stand-in for the in-house service framework (com.framework), which no registry serves. */
+package com.framework.enumeration;
+
+public enum ParameterWrapperTypeEnum {
+  SIMPLE_MAP
+}

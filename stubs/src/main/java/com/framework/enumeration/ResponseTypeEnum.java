@@ -1,0 +1,6 @@
+/* Stand-in for the in-house service framework (com.framework), which no registry serves. */
+package com.framework.enumeration;
+
+public enum ResponseTypeEnum {
+  MAP_DATA_JSON, NO_DATA_JSON
+}
