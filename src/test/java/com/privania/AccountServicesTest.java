@@ -1,5 +1,6 @@
 package com.privania;
 
+import static com.privania.ServiceClient.accountList;
 import static com.privania.ServiceClient.call;
 import static com.privania.ServiceClient.code;
 import static com.privania.ServiceClient.data;
@@ -16,7 +17,6 @@ import com.framework.context.InvocationContext;
 import com.framework.server.ServiceServlet;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.privania.ucenter.VerificationOfMobilePhoneNumberService;
 
 import java.net.http.HttpResponse;
@@ -43,11 +43,6 @@ class AccountServicesTest {
     assertEquals(0, code(call("settingUserNameService", data("session", session, "userName", userName,
         "password", "secret1", "email", userName + "@example.com"))));
     return login(userName, "secret1");
-  }
-
-  private static JsonArray accountList(String session, String name) {
-    String json = field(call("inquireUserAccountAndFlowList", data("session", session)), name);
-    return JsonParser.parseString(json).getAsJsonArray();
   }
 
   @Test

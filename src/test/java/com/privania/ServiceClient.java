@@ -3,6 +3,7 @@ package com.privania;
 import com.framework.server.Launcher;
 import com.framework.server.SmsGatewayStub;
 import com.framework.utils.JsonUtils;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -132,6 +133,12 @@ public final class ServiceClient {
   /** A mobile number no other call of this run gets. */
   public static String newMobile() {
     return String.format("1380%07d", unique());
+  }
+
+  /** The userAccountList or accountFlowList that inquireUserAccountAndFlowList answers. */
+  public static JsonArray accountList(String session, String name) {
+    String json = field(call("inquireUserAccountAndFlowList", data("session", session)), name);
+    return JsonParser.parseString(json).getAsJsonArray();
   }
 
   public static JsonObject userInfo(String session) {

@@ -1,5 +1,6 @@
 package com.privania;
 
+import static com.privania.ServiceClient.accountList;
 import static com.privania.ServiceClient.call;
 import static com.privania.ServiceClient.code;
 import static com.privania.ServiceClient.codeSentTo;
@@ -16,7 +17,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.util.Map;
 
@@ -29,11 +29,6 @@ class SmsServicesTest {
     Map<String, String> data = data(more);
     data.putAll(data("mobile", mobile, "verifycode", code, "password", "secret1"));
     return call("registration", data);
-  }
-
-  private static JsonArray accountList(String session, String name) {
-    String json = field(call("inquireUserAccountAndFlowList", data("session", session)), name);
-    return JsonParser.parseString(json).getAsJsonArray();
   }
 
   @Test
