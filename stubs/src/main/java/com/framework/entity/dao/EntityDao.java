@@ -96,9 +96,10 @@ public class EntityDao<T> {
       params.add(condition.getValue());
       joiner = " and ";
     }
+    joiner = " order by ";
     for (Order order : orders) {
-      sql.append(orders.get(0) == order ? " order by " : ", ").append(column(order.getName()))
-          .append(' ').append(order.getOrder());
+      sql.append(joiner).append(column(order.getName())).append(' ').append(order.getOrder());
+      joiner = ", ";
     }
     if (!orders.isEmpty()) {
       sql.append(", ").append(table().key).append(' ').append(orders.get(orders.size() - 1).getOrder());
