@@ -11,6 +11,7 @@ import static com.privania.ServiceClient.upload;
 import static com.privania.ServiceClient.userInfo;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 import com.framework.context.ApplicationContext;
 import com.framework.context.InvocationContext;
@@ -21,6 +22,7 @@ import com.privania.ucenter.VerificationOfMobilePhoneNumberService;
 
 import java.net.http.HttpResponse;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -60,6 +62,7 @@ class AccountServicesTest {
     JsonArray flows = accountList(session, "accountFlowList");
     assertEquals(1, flows.size());
     assertEquals(50.0, flows.get(0).getAsJsonObject().get("amount").getAsDouble());
+    assertEquals("622600000000000000", flows.get(0).getAsJsonObject().get("firstAccountNo").getAsString());
 
     String again = field(call("otherLogin", data("thirdPartyType", "2", "account", account)), "session");
     assertEquals(1, accountList(again, "accountFlowList").size());
@@ -71,6 +74,7 @@ class AccountServicesTest {
     String userName = "set" + unique();
     String session = userWithPassword(userName);
     assertEquals(userName, field(userInfo(session), "nickName"));
+    assertNotEquals("secret1", storedPassword(userName));
     assertEquals(1001, code(call("login", data("userName", userName, "password", "wrong"))));
     assertEquals(0, code(call("login", data("userName", userName + "@example.com", "password", "secret1"))));
 
@@ -87,6 +91,8 @@ class AccountServicesTest {
 
   @Test
   void changePasswordNeedsTheOldOne() {
+    assertEquals(1013, code(call("changePasswordService", data("session", newThirdPartyUser(), "oldpassword", "",
+        "password", "secret2"))));
     String userName = "pwd" + unique();
     String session = userWithPassword(userName);
     assertEquals(1013, code(call("changePasswordService", data("session", session, "oldpassword", "wrong",
@@ -99,8 +105,12 @@ class AccountServicesTest {
 
   @Test
   void payPasswordIsSetByTheLoginPasswordAndChangedByTheOldOne() {
+    assertEquals(1030, code(call("updateAccountPasswordService", data("session", newThirdPartyUser(),
+        "password", "", "accountPassword", "pay111"))));
     String session = userWithPassword("pay" + unique());
     assertEquals("0", field(userInfo(session), "isaccountPassword"));
+    assertEquals(1013, code(call("changeAccountPasswordService", data("session", session,
+        "oldaccountPassword", "", "accountPassword", "pay222"))));
     assertEquals(1030, code(call("updateAccountPasswordService", data("session", session, "password", "wrong",
         "accountPassword", "pay111"))));
     assertEquals(0, code(call("updateAccountPasswordService", data("session", session, "password", "secret1",
@@ -129,12 +139,14 @@ class AccountServicesTest {
 
   @Test
   void updateUserInfoAndUpdateUserAreShownByInquireUserInfo() {
-    String session = newThirdPartyUser();
+    String userName = "upd" + unique();
+    String session = userWithPassword(userName);
     assertEquals(0, code(call("updateUserInfo", data("session", session, "realName", "Li", "school", "PKU",
         "birthday", "1990-01-02"))));
-    String mobile = ServiceClient.newMobile();
+    String mobile = "17" + ServiceClient.newMobile().substring(2);
     assertEquals(0, code(call("updateUser", data("session", session, "mobile", mobile,
-        "email", "u" + unique() + "@example.com"))));
+        "email", "u" + unique() + "@example.com", "password", "other1"))));
+    session = login(userName, "secret1");
     JsonObject info = userInfo(session);
     assertEquals("Li", field(info, "realName"));
     assertEquals("1990-01-02", field(info, "birthday"));
@@ -142,6 +154,7 @@ class AccountServicesTest {
 
     assertEquals(1005, code(call("updateUser", data("session", session, "mobile", "12345"))));
     assertEquals(1003, code(call("updateUser", data("session", session, "email", "bad@"))));
+    assertEquals(1015, code(call("updateUser", data("session", newThirdPartyUser(), "mobile", mobile))));
   }
 
   @Test
@@ -195,19 +208,6 @@ class AccountServicesTest {
   }
 
   @Test
-  void verificationOfEmailSetsAFreeEmailAsValidated() {
-    String session = newThirdPartyUser();
-    String userId = field(userInfo(session), "userId");
-    String email = "v" + unique() + "@example.com";
-    assertEquals(1003, code(call("verificationOfEmailService", data("userId", userId, "email", "bad"))));
-    assertEquals(0, code(call("verificationOfEmailService", data("userId", userId, "email", email))));
-    JsonObject info = userInfo(session);
-    assertEquals(email, field(info, "email"));
-    assertEquals("1", field(info, "isEmailValidation"));
-    assertEquals(1014, code(call("verificationOfEmailService", data("userId", userId, "email", email))));
-  }
-
-  @Test
   void hostRefusesLoginServicesWithoutAValidSessionAndUnknownActs() {
     assertEquals(ServiceServlet.LOGIN_REQUIRED_CODE, code(call("inquireUserInfoList", data())));
     assertEquals(ServiceServlet.LOGIN_REQUIRED_CODE, code(call("inquireUserInfoList", data("session", "eyJ9"))));
@@ -228,6 +228,18 @@ class AccountServicesTest {
     }
     assertEquals("20 2", integration(userId));
     assertEquals("10 1", integration(noAccountUserId));
+  }
+
+  private static String storedPassword(String userName) {
+    try (Connection connection = ApplicationContext.CTX.getConnection();
+        PreparedStatement statement = connection.prepareStatement("select password from user where userName = ?")) {
+      statement.setString(1, userName);
+      ResultSet rs = statement.executeQuery();
+      rs.next();
+      return rs.getString(1);
+    } catch (java.sql.SQLException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   /** The user's integration balance and number of integration flows. */

@@ -21,17 +21,24 @@ class MailServicesTest {
   @Test
   void theMailedLinkValidatesTheEmail() {
     String session = newThirdPartyUser();
+    String userId = field(userInfo(session), "userId");
     String email = "mail" + unique() + "@example.com";
     assertEquals(0, code(call("verifyEmailSenderService", data("session", session, "email", email))));
+    assertEquals(1025, code(call("verificationOfEmailService", data("userId", userId, "email", email))));
     String link = SmtpServerStub.lastText(email);
-    String body = new String(ServiceClient.get(link.replace("http://localhost:8080/YinPiao", ServiceClient.BASE))
-        .body(), java.nio.charset.StandardCharsets.UTF_8);
-    assertEquals(0, JsonParser.parseString(body).getAsJsonObject().get("code").getAsInt());
+    assertEquals(0, open(link));
     JsonObject info = userInfo(session);
     assertEquals(email, field(info, "email"));
     assertEquals("1", field(info, "isEmailValidation"));
+    assertEquals(1014, open(link));
+    assertEquals(1003, code(call("verificationOfEmailService", data("userId", userId, "email", "bad"))));
 
     assertEquals(1014, code(call("verifyEmailSenderService", data("session", newThirdPartyUser(), "email", email))));
     assertEquals(1003, code(call("verifyEmailSenderService", data("session", session, "email", "bad@"))));
+  }
+
+  private static int open(String link) {
+    String body = new String(ServiceClient.get(link).body(), java.nio.charset.StandardCharsets.UTF_8);
+    return JsonParser.parseString(body).getAsJsonObject().get("code").getAsInt();
   }
 }

@@ -34,6 +34,7 @@ public final class ServiceClient {
       BASE = "http://localhost:" + port + "/YinPiao";
       System.setProperty("port", String.valueOf(port));
       System.setProperty("uploadURL", BASE + "/upload/");
+      System.setProperty("serviceURL", BASE + "/ServiceServlet");
       System.setProperty("uploadDir", Files.createTempDirectory("upload").toString());
       System.setProperty("baseSMSURL", "http://localhost:" + freePort() + "/sms");
       System.setProperty("mail.smtp.port", String.valueOf(freePort()));

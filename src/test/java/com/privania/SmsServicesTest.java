@@ -72,7 +72,7 @@ class SmsServicesTest {
     assertEquals(1017, code(call("registration", data("mobile", mobile, "verifycode", code, "password", "12345"))));
     assertEquals(1003, code(register(mobile, code, "email", "bad@")));
     assertEquals(1033, code(register(mobile, code, "userName", "a")));
-    assertEquals(1004, code(register(mobile, code, "userName", "admin")));
+    assertEquals(1004, code(register(mobile, code, "userName", "myadministrator1")));
     assertEquals(1012, code(register(mobile, code, "recommenderId", "999999999")));
     assertEquals("true", field(call("veriUserNameRepeatService", data("userName", mobile)), "flag"));
 
@@ -102,7 +102,7 @@ class SmsServicesTest {
   void thirdPartyUserBindsAMobileByCode() {
     String session = newThirdPartyUser();
     assertEquals(1023, code(call("verifySmsSenderForRequireService", data("session", session))));
-    String mobile = newMobile();
+    String mobile = "19" + newMobile().substring(2);
     assertEquals(0, code(call("verifySmsSenderForRequireService", data("session", session, "mobile", mobile))));
     String code = codeSentTo(mobile);
     assertEquals(1025, code(call("verificationOfMobilePhoneNumberService", data("session", session,

@@ -50,7 +50,7 @@ public class ChangeAccountPasswordService implements Service {
 		conditionList.add(useridCondition);
 		List<UserAccount> userList = entityDAO.inquireByCondition(conditionList);
 		if ((userList != null) && (!userList.isEmpty())) {
-			if(userList.get(0).getAccountPassword().equals( parameters.get("oldaccountPassword"))){
+			if(userList.get(0).getAccountPassword() != null && userList.get(0).getAccountPassword().equals( parameters.get("oldaccountPassword"))){
 				for(int i = 0; i <userList.size();i++){
 					Map<String, String> userMap = new HashMap<String, String>();
 					userMap.put("accountId", String.valueOf(userList.get(i).getAccountId()));
@@ -66,6 +66,8 @@ public class ChangeAccountPasswordService implements Service {
 				applicationContext.fail(1013);	
 		
 			}
+		}else{
+			applicationContext.fail(1022);
 		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.privania.ucenter;
 
 import com.privania.entity.User;
+import com.privania.util.CommonUtil;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
 import com.framework.context.ApplicationContext;
@@ -47,10 +48,10 @@ public class ChangePasswordService implements Service {
 		conditionList.add(useridCondition);
 		List<User> userList = entityDAO.inquireByCondition(conditionList);
 		if ((userList != null) && (!userList.isEmpty())) {
-			if(userList.get(0).getPassword().equals( parameters.get("oldpassword"))){
+			if(userList.get(0).getPassword() != null && userList.get(0).getPassword().equals(CommonUtil.encryptPassword(parameters.get("oldpassword")))){
 				Map<String, String> userMap = new HashMap<String, String>();
 				userMap.put("userId", String.valueOf(userList.get(0).getUserId()));
-				userMap.put("password", parameters.get("password"));
+				userMap.put("password", CommonUtil.encryptPassword(parameters.get("password")));
 				User entity = entityDAO.update(userMap);
 				if (entity == null) {
 					throw new RollBackException("操作失败");

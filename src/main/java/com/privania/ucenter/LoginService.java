@@ -42,7 +42,7 @@ public class LoginService implements Service {
 		CommonUtil cu = new CommonUtil();
 		HttpSession httpSession = applicationContext.getHttpSession();
 		String userName = parameters.get("userName");
-		String password = parameters.get("password");
+		String password = CommonUtil.encryptPassword(parameters.get("password"));
 		logger.debug("companyName={}", userName);
 		EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
 		String sql = "Select * from user where (userName = ? or mobile = ? or email = ?) and password = ?";

@@ -51,7 +51,7 @@ public class RegistrationUserService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		CommonUtil cu = new CommonUtil();
 		String emailregEx = "^(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)$";
-		String modileregEx = "^1[3|4|5|8]\\d{9}$";
+		String modileregEx = "^1[345789]\\d{9}$";
 		int flag = 0;
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
 		EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
@@ -112,16 +112,12 @@ public class RegistrationUserService implements Service {
 				userName = mobile;
 			}
 			EntityDao<SensitiveWords> swDAO =applicationContext.getEntityDAO("sensitiveWords");
-			List<Condition> swconditionList = new ArrayList<Condition>(1);
 			Condition userNameCondition = new Condition("userName",ConditionTypeEnum.EQUAL, userName);
 			conditionList.add(userNameCondition);
-			Condition sensitiveWordNameCondition = new Condition("sensitiveWordName",ConditionTypeEnum.LIKE,"%"+userName+"%");
-			Condition sensitiveWordStatusCondition = new Condition("sensitiveWordStatus",ConditionTypeEnum.EQUAL,"1");
-			swconditionList.add(sensitiveWordNameCondition);
-			swconditionList.add(sensitiveWordStatusCondition);
 			String sql = "Select * from user where userName = ? or mobile = ? or email = ?";
 			Map<String, String> routeMap = new HashMap<String, String>(2, 1);
-			List swList = swDAO.inquireByCondition(swconditionList);
+			String swsql = "Select * from sensitiveWords where ? like concat('%', sensitiveWordName, '%') and sensitiveWordStatus = ?";
+			List swList = swDAO.executeQueryBySql(new String[] { "sensitiveWords" }, swsql, new String[] { userName, "1" }, routeMap);
 			List<Map<String, String>> userList =entityDAO.executeQueryBySql(new String[] { "user" }, sql,new String[] { userName, userName, userName }, routeMap);
 			if (userList.isEmpty() || userList.size() < 1) {
 				if(swList.isEmpty()){
@@ -129,6 +125,7 @@ public class RegistrationUserService implements Service {
 					parameters.put("nickName", userName);
 					parameters.put("userName", userName);
 					parameters.remove("verifycode");
+					parameters.put("password", CommonUtil.encryptPassword(password));
 					User entity = entityDAO.insert(parameters);
 					if (entity != null) {
 						if ((recommenderId != null) && !recommenderId.isEmpty()) {

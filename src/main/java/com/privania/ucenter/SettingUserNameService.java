@@ -1,6 +1,7 @@
 package com.privania.ucenter;
 
 import com.privania.entity.User;
+import com.privania.util.CommonUtil;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
 import com.framework.context.ApplicationContext;
@@ -64,6 +65,7 @@ public class SettingUserNameService implements Service{
 			}else{
 			parameters.put("userId",String.valueOf(applicationContext.getUserId()));
 			parameters.put("nickName", parameters.get("userName"));
+			parameters.put("password", CommonUtil.encryptPassword(password));
 			User entity =entityDAO.update(parameters);
 			if(null != entity){	
 			applicationContext.setEntityData(entity);

@@ -2,6 +2,7 @@ package com.privania.ucenter;
 
 import com.privania.entity.User;
 import com.privania.entity.UserAccount;
+import com.privania.util.CommonUtil;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
 import com.framework.context.ApplicationContext;
@@ -45,7 +46,7 @@ public class UpdateAccountPasswordService implements Service{
 		EntityDao<UserAccount>entityDAO=applicationContext.getEntityDAO("userAccount");
 		EntityDao<User>userentityDAO=applicationContext.getEntityDAO("user");
 		String userId = String.valueOf(applicationContext.getUserId());
-		String password=parameters.get("password");
+		String password=CommonUtil.encryptPassword(parameters.get("password"));
 		String accountPassword=parameters.get("accountPassword");
 		List<Condition>conditionList= new ArrayList<Condition>(1);
 		Condition userIdCondition =new Condition("userId",ConditionTypeEnum.EQUAL,userId);
@@ -53,7 +54,7 @@ public class UpdateAccountPasswordService implements Service{
 		List<User>userList =userentityDAO.inquireByCondition(conditionList);
 		if((userList!=null)&&(!userList.isEmpty())){
 			String dataPassword =userList.get(0).getPassword();
-			if(!dataPassword.equalsIgnoreCase(password)){
+			if(dataPassword==null||!dataPassword.equalsIgnoreCase(password)){
 				flag=1030;
 			}
 		}else{

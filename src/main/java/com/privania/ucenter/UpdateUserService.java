@@ -19,6 +19,7 @@ import com.framework.service.api.Service;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,29 +59,39 @@ public class UpdateUserService implements Service{
 	@Override
 	public void execute() {
 	    int flag = 0;
-	    String modileregEx = "^1[3|4|5|8]\\d{9}$";
+	    String modileregEx = "^1[345789]\\d{9}$";
 		
 		String emailregEx = "^(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)$";
 		
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String,String> parameters = applicationContext.getSimpleMapParameters();
-		 logger.debug("parameters={}",parameters);
+		 logger.debug("parameters={}",parameters.keySet());
 		String mobile = parameters.get("mobile");
 		String email = parameters.get("email");
+		String userName = parameters.get("userName");
 		if(mobile!=null && !mobile.isEmpty()){
 		    if(flag==0 &&!mobile.matches(modileregEx)){
 		        flag = 1005;
+		    }else if(flag==0 && isTaken(applicationContext, mobile)){
+		        flag = 1015;
 		    }
 		}
 		if(email!=null && !email.isEmpty()){
 		    if(flag==0 &&!email.matches(emailregEx)){
                 flag = 1003;
+            }else if(flag==0 && isTaken(applicationContext, email)){
+                flag = 1014;
             }
+		}
+		if(flag==0 && userName!=null && !userName.isEmpty() && isTaken(applicationContext, userName)){
+		    flag = 1002;
 		}
 		 if(flag==0){
 		     parameters.put("userId", Long.toString(applicationContext.getUserId()));
 		     EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
 		     EntityDao<UserInfo> uiDAO = applicationContext.getEntityDAO("userInfo");
+		     // 密码、推荐人和第三方账号不在此修改
+		     parameters.keySet().removeAll(Arrays.asList("password", "token", "thirdPartyType", "recommenderId"));
 		     User entity = (User) entityDAO.update(parameters);
 		     if(null==entity){
 		         throw new RollBackException("操作失败");
@@ -107,5 +118,21 @@ public class UpdateUserService implements Service{
 		 }
 		    
 		}
+
+	/**
+	 * 用户名、手机号或邮箱是否已被其他用户占用
+	 */
+	private boolean isTaken(ApplicationContext applicationContext, String value) {
+		EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
+		String sql = "Select * from user where userName = ? or mobile = ? or email = ?";
+		Map<String, String> routeMap = new HashMap<String, String>(2, 1);
+		List<Map<String, String>> userList = entityDAO.executeQueryBySql(new String[] { "user" }, sql, new String[] { value, value, value }, routeMap);
+		for (Map<String, String> user : userList) {
+			if (!user.get("userId").equals(Long.toString(applicationContext.getUserId()))) {
+				return true;
+			}
+		}
+		return false;
+	}
 		 
 	}

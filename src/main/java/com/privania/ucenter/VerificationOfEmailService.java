@@ -27,7 +27,7 @@ import org.slf4j.Logger;
 
 @ServiceConfig(
 act = "verificationOfEmailService",
-importantParameters = {"email","userId", "encryptType"},
+importantParameters = {"email","userId", "encryptType", "verifycode"},
 minorParameters={},
 requestEncrypt = CryptEnum.SIGN,
 parametersWrapperType = ParameterWrapperTypeEnum.SIMPLE_MAP,
@@ -39,6 +39,7 @@ description = "验证邮箱",
 validateParameters  = {
 				@Field(fieldName = "userId", fieldType = FieldTypeEnum.BIG_INT, description = "用户id"),
                 @Field(fieldName = "email", fieldType = FieldTypeEnum.CHAR24, description = "邮箱"),
+                @Field(fieldName = "verifycode", fieldType = FieldTypeEnum.CHAR36, description = "邮件中的验证码"),
                 @Field(fieldName = "encryptType", fieldType = FieldTypeEnum.TYINT, description = "加密类型"),
                 
                 
@@ -51,17 +52,21 @@ public class VerificationOfEmailService implements Service{
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		String emailregEx = "^(\\w)+(\\.\\w+)*@(\\w)+((\\.\\w+)+)$";
 		Map<String,String> parameters = applicationContext.getSimpleMapParameters();
-		logger.debug("parameters={}",parameters);
+		logger.debug("parameters={}",parameters.keySet());
 		EntityDao<UserInfo> entityDAO = applicationContext.getEntityDAO("userInfo");
 		EntityDao<User> userDAO = applicationContext.getEntityDAO("user");
 		String email = parameters.get("email");
 		String userId = parameters.get("userId");
+		String emailVerifyCode = applicationContext.getCode(email + ":" + userId);
 		if(email==null || email.isEmpty()){
 		    return;
 		}
 		if(!email.matches(emailregEx)){
 			applicationContext.setMsg("邮箱格式错误");
 			applicationContext.fail(1003);
+		}else if(emailVerifyCode == null || !emailVerifyCode.equals(parameters.get("verifycode"))){
+			applicationContext.setMsg("验证码错误");
+			applicationContext.fail(1025);
 		}else{
 		     List<Condition> conditionList = new ArrayList<Condition>(0);
 		     Condition userNameCondition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
@@ -70,7 +75,7 @@ public class VerificationOfEmailService implements Service{
 		     String sql = "Select * from user where userName = ? or mobile = ? or email = ?";
 		     Map<String,String> routeMap = new HashMap<String,String>(2, 1);
 			 List<Map<String, String>> emailentityList = userDAO.executeQueryBySql(new String[]{"user"}, sql, new String[]{email, email, email}, routeMap );
-		     if(null!=entityList&&(null==emailentityList||emailentityList.isEmpty())){
+		     if(null!=entityList&&!entityList.isEmpty()&&(null==emailentityList||emailentityList.isEmpty())){
 		         User userEntity = (User)userDAO.update(parameters);
 		         parameters.put("userInfoId", Long.toString(entityList.get(0).getUserInfoId()));
 		         parameters.put("isEmailValidation", "1");//有效

@@ -60,9 +60,9 @@ public class VerificationOfMobilePhoneNumberService implements Service {
 	@Override
 	public void execute() {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
-		String modileregEx = "^1[3|4|5|8]\\d{9}$";
+		String modileregEx = "^1[345789]\\d{9}$";
 		Map<String, String> parameters = applicationContext.getSimpleMapParameters();
-		logger.debug("parameters={}", parameters);
+		logger.debug("parameters={}", parameters.keySet());
 		EntityDao<UserInfo> entityDAO = applicationContext.getEntityDAO("userInfo");
 		EntityDao<User> userDAO = applicationContext.getEntityDAO("user");
 		String userId = Long.toString(applicationContext.getUserId());
@@ -87,7 +87,7 @@ public class VerificationOfMobilePhoneNumberService implements Service {
 						
 						List<Map<String, String>> mobileentityList = userDAO.executeQueryBySql(new String[] { "user" }, sql, new String[] { mobile, mobile, mobile }, routeMap);
 						
-						if (entityList != null && (mobileentityList == null || mobileentityList.isEmpty()) ) {
+						if (entityList != null && !entityList.isEmpty() && (mobileentityList == null || mobileentityList.isEmpty()) ) {
 							Map<String, String> userMap = new HashMap<String, String>();
 							userMap.put("userId",Long.toString(applicationContext.getUserId()));
 							userMap.put("mobile", mobile);

@@ -15,12 +15,14 @@ import com.framework.enumeration.ParameterWrapperTypeEnum;
 import com.framework.enumeration.ResponseTypeEnum;
 import com.framework.enumeration.TerminalTypeEnum;
 import com.framework.service.api.Service;
+import com.framework.spi.entity.CodeEntity;
 import com.framework.utils.JsonUtils;
 import com.frameworkLog.factory.LogFactory;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.slf4j.Logger;
 
@@ -73,6 +75,12 @@ public class VerifyEmailSenderService implements Service {
 				Map<String,String> result = new HashMap<String,String>(2, (float) 1.0);
 				map.put("userId", userId);
 				map.put("email", email);
+				// 链接中带上只发到该邮箱的验证码，验证时核对
+				CodeEntity codeEntity = new CodeEntity();
+				codeEntity.setCode(UUID.randomUUID().toString().replace("-", ""));
+				codeEntity.setCreateTime(System.currentTimeMillis());
+				applicationContext.putCode(email + ":" + userId, codeEntity);
+				map.put("verifycode", codeEntity.getCode());
 				String json = JsonUtils.mapToJson(map);
 				String requestJson = buildNoSessionAndCryptJson(json, "1");
 				result.put("request", requestJson);
@@ -81,7 +89,7 @@ public class VerifyEmailSenderService implements Service {
 				
 				String mdtjsonJson = crypto.encrypt(requestJson, null);
 
-				String content ="http://localhost:8080/YinPiao/ServiceServlet?act=verificationOfEmailService&sign="+mdtjsonJson+
+				String content =applicationContext.getServiceURL()+"?act=verificationOfEmailService&sign="+mdtjsonJson+
 						"&request="+escapeBuildNoSessionAndCryptJson(map, "1");
 
 				MailManager.sendMail(email , "邮箱验证邮件" , content,false);
@@ -101,8 +109,8 @@ public class VerifyEmailSenderService implements Service {
 	private static String escapeBuildNoSessionAndCryptJson(Map<String,String> data, String ecryptType) {
 		StringBuilder request = new StringBuilder();
 		request.append("%7B%22encryptType%22:%22").append(ecryptType).append("%22,%22data%22:")
-		.append("%7B%22email%22:%22").append(data.get("email")).append("%22,%22userId%22:%22").append(data.get("userId")).append("%22%7D%7D");
-		System.out.println(request.toString());
+		.append("%7B%22email%22:%22").append(data.get("email")).append("%22,%22userId%22:%22").append(data.get("userId"))
+		.append("%22,%22verifycode%22:%22").append(data.get("verifycode")).append("%22%7D%7D");
 		return request.toString();
 	}
 	/**
@@ -114,7 +122,6 @@ public class VerifyEmailSenderService implements Service {
 	private static String buildNoSessionAndCryptJson(String dataJson, String ecryptType) {
 		StringBuilder request = new StringBuilder();
 		request.append("{\"encryptType\":\"").append(ecryptType).append("\",\"data\":").append(dataJson).append("}");
-		System.out.println(request.toString());
 		return request.toString();
 	}
 }

@@ -80,7 +80,7 @@ public class VerifyIdNOByFileService implements Service {
 				applicationContext.getCompressQuality();
 				List<FileEntity> fileList = invocationContext.getFileList();
 				if (fileList != null && !fileList.isEmpty()) {
-					for (FileEntity fileEntity : fileList) {
+					for (FileEntity fileEntity : fileList.subList(0, 1)) {
 						String fileName = fileEntity.getFileName();
 						if (FileUtils.checkFileType(fileName, new String[] { "png", ".jpg", ".jpeg", ".bmp" }) ) {
 							String picPath = FileUtils.writeFileToDir(fileEntity.getContents(),fileEntity.getFileName(),uploadDir,"");

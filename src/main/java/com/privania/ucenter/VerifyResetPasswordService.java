@@ -1,6 +1,7 @@
 package com.privania.ucenter;
 
 import com.privania.entity.User;
+import com.privania.util.CommonUtil;
 import com.framework.annotation.Field;
 import com.framework.annotation.ServiceConfig;
 import com.framework.context.ApplicationContext;
@@ -41,11 +42,11 @@ public class VerifyResetPasswordService implements Service {
 		ApplicationContext applicationContext = ApplicationContext.CTX;
 		Map<String, String> parameters = applicationContext
 				.getSimpleMapParameters();
-		logger.debug("parameters={}", parameters);
+		logger.debug("parameters={}", parameters.keySet());
 		EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
 		String mobile = parameters.get("mobile");
 		String verifycode = parameters.get("verifiycode");
-		String password = parameters.get("password");
+		String password = CommonUtil.encryptPassword(parameters.get("password"));
 		List<Condition> conditionList = new ArrayList<Condition>(1);
 		Condition mobileCondition = new Condition("mobile",
 				ConditionTypeEnum.EQUAL, mobile);

@@ -112,7 +112,7 @@ public class VerifySmsSenderService implements Service {
 				applicationContext.fail(1024);
 			}
 		}else{
-			applicationContext.fail(1005);
+			applicationContext.fail(flag);
 		}
 		
 

@@ -7,9 +7,11 @@ import com.privania.entity.User;
 import com.privania.entity.UserAccount;
 import com.privania.entity.UserInfo;
 import com.framework.context.ApplicationContext;
+import com.framework.crypto.CryptoManager;
 import com.framework.entity.condition.Condition;
 import com.framework.entity.dao.EntityDao;
 import com.framework.entity.enumeration.ConditionTypeEnum;
+import com.framework.enumeration.CryptEnum;
 import com.framework.exception.RollBackException;
 import com.framework.spi.entity.SessionEntity;
 import com.framework.utils.Base64Utils;
@@ -122,7 +124,7 @@ public class CommonUtil {
           // 插入流水
           afList.put("userId", String.valueOf(entity.getUserId()));
           afList.put("firstAccountId", "1");
-          afList.put("firstAccountNo", "622600000000000000l");
+          afList.put("firstAccountNo", "622600000000000000");
           afList.put("secondAccountNo", String.valueOf(ua.getAccountNo()));
           afList.put("secondAccountId", String.valueOf(ua.getAccountId()));
           afList.put("accountDirection", "1");
@@ -186,7 +188,7 @@ public class CommonUtil {
       afList.put("userId", recommenderId);
       // 把推荐人id保存下来，注意传入的是string类型
       afList.put("firstAccountId", "1");
-      afList.put("firstAccountNo", "622600000000000000l");
+      afList.put("firstAccountNo", "622600000000000000");
       afList.put("secondAccountNo", String.valueOf(userAccountlist.get(0).getAccountNo()));
       afList.put("secondAccountId", String.valueOf(userAccountlist.get(0).getAccountId()));
       afList.put("accountDirection", "1");
@@ -204,7 +206,7 @@ public class CommonUtil {
         uaList.put("accountBalance", String
             .valueOf(userAccountlist.get(0).getAccountBalance() + 50.0));
         UserAccount ua = (UserAccount) uaDAO.update(uaList);
-        return true;
+        return ua != null;
       }
       return false;
     }
@@ -320,6 +322,7 @@ public class CommonUtil {
       }
     } catch (Exception ex) {
       logger.error("ex={}", ex);
+      applicationContext.fail();
     }
   }
 
@@ -328,6 +331,14 @@ public class CommonUtil {
    */
   private static String escapeJson(Object value) {
     return String.valueOf(value).replace("\\", "\\\\").replace("\"", "\\\"");
+  }
+
+  /**
+   * 登录密码的MD5摘要，库中只存摘要
+   */
+  public static String encryptPassword(String password) {
+    return password == null ? null
+        : CryptoManager.getInstance().getCrypto(CryptEnum.MD5).encrypt(password, null);
   }
 
   /**
@@ -366,7 +377,7 @@ public class CommonUtil {
         conditionList.add(idNOCondition);
         List<UserInfo> idNOentityList = entityDAO.inquireByCondition(conditionList);
         // 当前用户信息存在且该身份证号未被使用时才更新
-        if (entityList != null && (idNOentityList == null || idNOentityList.isEmpty())) {
+        if (entityList != null && !entityList.isEmpty() && (idNOentityList == null || idNOentityList.isEmpty())) {
           parameters.put("userInfoId", Long.toString(entityList.get(0).getUserInfoId()));
           parameters.put("isIDNoValidation", "1");
           UserInfo uiEntity = (UserInfo) entityDAO.update(parameters);

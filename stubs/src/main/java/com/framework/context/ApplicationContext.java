@@ -132,6 +132,10 @@ public class ApplicationContext {
     return true;
   }
 
+  public String getServiceURL() {
+    return getSetting("serviceURL");
+  }
+
   public String getUploadDir() {
     return getSetting("uploadDir");
   }
