@@ -74,7 +74,7 @@ public class UpdateUserInfoService implements Service{
 		     flag = 1009;
 		 }
 		 if(flag==0){
-		     UserInfo entity = (UserInfo) entityDAO.update(parameters);
+		     UserInfo entity = entityDAO.update(parameters);
 		    if(null==entity){
 		        throw new RollBackException("操作失败",1010);
 		     }

@@ -92,7 +92,7 @@ public class UpdateUserService implements Service{
 		     EntityDao<UserInfo> uiDAO = applicationContext.getEntityDAO("userInfo");
 		     // 密码、推荐人和第三方账号不在此修改
 		     parameters.keySet().removeAll(Arrays.asList("password", "token", "thirdPartyType", "recommenderId"));
-		     User entity = (User) entityDAO.update(parameters);
+		     User entity = entityDAO.update(parameters);
 		     if(null==entity){
 		         throw new RollBackException("操作失败");
 		     }
@@ -107,7 +107,7 @@ public class UpdateUserService implements Service{
 		     uiList.put("userInfoId", Long.toString(uientityList.get(0).getUserInfoId()));
 		     uiList.put("mobile", entity.getMobile());
 		     uiList.put("email", entity.getEmail());
-		     UserInfo ui = (UserInfo)uiDAO.update(uiList);
+		     UserInfo ui = uiDAO.update(uiList);
 			 if(ui==null){
 					throw new RollBackException("操作失败");
 				}

@@ -65,7 +65,7 @@ public class UploadHeadIconService implements Service{
          }else{
         	 Map<String,String> uiMap = new HashMap<String,String>();
         	 
-        	InvocationContext invocationContext = (InvocationContext)applicationContext.getThreadLocalManager().getValue();
+        	InvocationContext invocationContext = applicationContext.getThreadLocalManager().getValue();
          
          try{
         	String uploadDir = applicationContext.getUploadDir();
@@ -78,7 +78,7 @@ public class UploadHeadIconService implements Service{
                         String picPath = FileUtils.writeFileToDir(fileEntity.getContents(), fileEntity.getFileName(), uploadDir, "");
                         uiMap.put("userInfoId", String.valueOf(uientityList.get(0).getUserInfoId()));
                         uiMap.put("iconURL", picPath);
-                        UserInfo ui = (UserInfo) entityDAO.update(uiMap);
+                        UserInfo ui = entityDAO.update(uiMap);
                         if(ui!=null){
                            	applicationContext.success();
                         }else{

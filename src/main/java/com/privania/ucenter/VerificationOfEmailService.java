@@ -76,10 +76,10 @@ public class VerificationOfEmailService implements Service{
 		     Map<String,String> routeMap = new HashMap<String,String>(2, 1);
 			 List<Map<String, String>> emailentityList = userDAO.executeQueryBySql(new String[]{"user"}, sql, new String[]{email, email, email}, routeMap );
 		     if(null!=entityList&&!entityList.isEmpty()&&(null==emailentityList||emailentityList.isEmpty())){
-		         User userEntity = (User)userDAO.update(parameters);
+		         User userEntity = userDAO.update(parameters);
 		         parameters.put("userInfoId", Long.toString(entityList.get(0).getUserInfoId()));
 		         parameters.put("isEmailValidation", "1");//有效
-		         UserInfo uiEntity = (UserInfo)entityDAO.update(parameters);
+		         UserInfo uiEntity = entityDAO.update(parameters);
 		         if(userEntity==null || uiEntity==null){
 					throw new RollBackException("操作失败");
 				}

@@ -92,14 +92,14 @@ public class VerificationOfMobilePhoneNumberService implements Service {
 							userMap.put("userId",Long.toString(applicationContext.getUserId()));
 							userMap.put("mobile", mobile);
 							
-							User userEntity = (User) userDAO.update(userMap);
+							User userEntity = userDAO.update(userMap);
 							
 							Map<String, String> userInfoMap = new HashMap<String, String>();
 							userInfoMap.put("userId",Long.toString(applicationContext.getUserId()));
 							userInfoMap.put("mobile", mobile);
 							userInfoMap.put("userInfoId", Long.toString(entityList.get(0).getUserInfoId()));
 							userInfoMap.put("isMobileValidation", "1");
-							UserInfo uiEntity = (UserInfo) entityDAO.update(userInfoMap);
+							UserInfo uiEntity = entityDAO.update(userInfoMap);
 							if (null != userEntity && null != uiEntity) {
 								applicationContext.success();
 							} else {

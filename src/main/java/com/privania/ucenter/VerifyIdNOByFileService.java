@@ -72,7 +72,7 @@ public class VerifyIdNOByFileService implements Service {
 			applicationContext.fail(1039);//	认证文件已上传
 		}else{
 			Map<String, String> udMap = new HashMap<String, String>();
-			InvocationContext invocationContext = (InvocationContext) applicationContext.getThreadLocalManager().getValue();
+			InvocationContext invocationContext = applicationContext.getThreadLocalManager().getValue();
 			try {
 				// 获取上传配置信息
 				String uploadDir = applicationContext.getUploadDir();
@@ -88,7 +88,7 @@ public class VerifyIdNOByFileService implements Service {
 							udMap.put("userDocumentType", userDocumentType);
 							udMap.put("userDocumentURL",picPath);
 							udMap.put("createTime", DateTimeUtils.currentDay());
-							UserDocument userDocument = (UserDocument) entityDAO.insert(udMap);
+							UserDocument userDocument = entityDAO.insert(udMap);
 							if (userDocument != null) {
 								CommonUtil cu = new CommonUtil();
 								cu.verifyIdNO(applicationContext, parameters);

@@ -62,7 +62,7 @@ public class VerifyResetPasswordService implements Service {
 					Map<String, String> userMap = new HashMap<String, String>();
 					userMap.put("userId", userId);
 					userMap.put("password", password);
-					User user = (User)entityDAO.update(userMap);
+					User user = entityDAO.update(userMap);
 					if(user != null){
 						applicationContext.success();
 					}else{

@@ -90,7 +90,7 @@ public class CommonUtil {
       uiList.put("email", entity.getEmail());
       // 注册成功后只需要userId电话和email三个资料，其他的资料在完善时候填写
       // 插入数据，返回带id的实体
-      UserInfo ui = (UserInfo) uiDAO.insert(uiList);
+      UserInfo ui = uiDAO.insert(uiList);
       return ui;
     }
     return null;
@@ -112,14 +112,14 @@ public class CommonUtil {
 
       uaList.put("createTime", DateTimeUtils.currentDay());
       // 存入当天的时间
-      UserAccount ua = (UserAccount) uaDAO.insert(uaList);
+      UserAccount ua = uaDAO.insert(uaList);
       if (ua != null) {
         Map<String, String> upMap = new HashMap<String, String>();
         // 用于更新accountNo
         Long accountId = ua.getAccountId();
         upMap.put("accountId", String.valueOf(accountId));
         upMap.put("accountNo", String.valueOf(622600000000000000l + accountId));
-        ua = (UserAccount) uaDAO.update(upMap);
+        ua = uaDAO.update(upMap);
         if (ua != null) {
           // 插入流水
           afList.put("userId", String.valueOf(entity.getUserId()));
@@ -135,21 +135,21 @@ public class CommonUtil {
 
           afList.put("operateTime", DateTimeUtils.currentDay());
 
-          AccountFlow af = (AccountFlow) afDAO.insert(afList);
+          AccountFlow af = afDAO.insert(afList);
           if (af != null) {
             uaList.remove("accountType");
             uaList.remove("accountBalance");
             // 再创建一个不带余额的账户
             uaList.put("accountType", "1");
 
-            ua = (UserAccount) uaDAO.insert(uaList);
+            ua = uaDAO.insert(uaList);
             if (ua != null) {
               upMap.clear();
               accountId = ua.getAccountId();
               upMap.put("accountId", String.valueOf(accountId));
               upMap.put("accountNo", String.valueOf(622600000000000000l + accountId));
 
-              ua = (UserAccount) uaDAO.update(upMap);
+              ua = uaDAO.update(upMap);
             }
           } else {
             ua = null;
@@ -198,14 +198,14 @@ public class CommonUtil {
       afList.put("currentSecondAccountBalance",
           String.valueOf(userAccountlist.get(0).getAccountBalance()));
       afList.put("operateTime", DateTimeUtils.currentDay());
-      AccountFlow af = (AccountFlow) afDAO.insert(afList);
+      AccountFlow af = afDAO.insert(afList);
       if (af != null) {
         afList.put("userId", recommenderId);
         // 推荐人体验券账户加50
         uaList.put("accountId", String.valueOf(userAccountlist.get(0).getAccountId()));
         uaList.put("accountBalance", String
             .valueOf(userAccountlist.get(0).getAccountBalance() + 50.0));
-        UserAccount ua = (UserAccount) uaDAO.update(uaList);
+        UserAccount ua = uaDAO.update(uaList);
         return ua != null;
       }
       return false;
@@ -224,7 +224,7 @@ public class CommonUtil {
 
       iaList.put("createTime", DateTimeUtils.currentDay());
       // 存入当天的时间
-      IntegrationAccount ia = (IntegrationAccount) iaDAO.insert(iaList);
+      IntegrationAccount ia = iaDAO.insert(iaList);
       return ia;
     }
     return null;
@@ -248,7 +248,7 @@ public class CommonUtil {
           // 设置提醒用户
           rsList.put("userId", String.valueOf(entity.getUserId()));
 
-          RemindSettting rs = (RemindSettting) entityDAO.insert(rsList);
+          RemindSettting rs = entityDAO.insert(rsList);
           if (rs == null) {
             flag = false;
           }
@@ -380,7 +380,7 @@ public class CommonUtil {
         if (entityList != null && !entityList.isEmpty() && (idNOentityList == null || idNOentityList.isEmpty())) {
           parameters.put("userInfoId", Long.toString(entityList.get(0).getUserInfoId()));
           parameters.put("isIDNoValidation", "1");
-          UserInfo uiEntity = (UserInfo) entityDAO.update(parameters);
+          UserInfo uiEntity = entityDAO.update(parameters);
           if (uiEntity != null) {
             applicationContext.success();
           } else {
