@@ -90,9 +90,8 @@ public class OtherLoginService implements Service{
 		userMap.put("thirdPartyType",thirdPartyType);
 		userMap.put("createTime",DateTimeUtils.currentDay());
 		User entity = entityDAO.insert(userMap);
-		CommonUtil cu  ;
 		if(entity!=null){
-			cu=new CommonUtil();
+			CommonUtil cu=new CommonUtil();
 			cu.initializationTable(entity, applicationContext); //初始化第三方账号的个人信息
 			List<User>uList=new ArrayList<User>(1);
 			uList.add(entity);

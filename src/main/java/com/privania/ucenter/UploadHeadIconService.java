@@ -69,7 +69,6 @@ public class UploadHeadIconService implements Service{
          
          try{
         	String uploadDir = applicationContext.getUploadDir();
-            applicationContext.getUploadURL();
             List<FileEntity> fileList = invocationContext.getFileList();
             if(null!=fileList&&!fileList.isEmpty()){
                 for(FileEntity fileEntity:fileList){

@@ -72,7 +72,6 @@ public class VerifyEmailSenderService implements Service {
 				applicationContext.fail(1014);//邮箱已经存在
 			} else {
 				cryptoManager = CryptoManager.getInstance();
-				Map<String,String> result = new HashMap<String,String>(2, (float) 1.0);
 				map.put("userId", userId);
 				map.put("email", email);
 				// 链接中带上只发到该邮箱的验证码，验证时核对
@@ -83,7 +82,6 @@ public class VerifyEmailSenderService implements Service {
 				map.put("verifycode", codeEntity.getCode());
 				String json = JsonUtils.mapToJson(map);
 				String requestJson = buildNoSessionAndCryptJson(json, "1");
-				result.put("request", requestJson);
 				
 				ICrypto crypto = cryptoManager.getCrypto(CryptEnum.MD5);
 				

@@ -76,8 +76,6 @@ public class VerifyIdNOByFileService implements Service {
 			try {
 				// 获取上传配置信息
 				String uploadDir = applicationContext.getUploadDir();
-				applicationContext.getUploadURL();
-				applicationContext.getCompressQuality();
 				List<FileEntity> fileList = invocationContext.getFileList();
 				if (fileList != null && !fileList.isEmpty()) {
 					for (FileEntity fileEntity : fileList.subList(0, 1)) {

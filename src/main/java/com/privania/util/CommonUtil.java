@@ -90,8 +90,7 @@ public class CommonUtil {
       uiList.put("email", entity.getEmail());
       // 注册成功后只需要userId电话和email三个资料，其他的资料在完善时候填写
       // 插入数据，返回带id的实体
-      UserInfo ui = uiDAO.insert(uiList);
-      return ui;
+      return uiDAO.insert(uiList);
     }
     return null;
   }
@@ -224,8 +223,7 @@ public class CommonUtil {
 
       iaList.put("createTime", DateTimeUtils.currentDay());
       // 存入当天的时间
-      IntegrationAccount ia = iaDAO.insert(iaList);
-      return ia;
+      return iaDAO.insert(iaList);
     }
     return null;
   }

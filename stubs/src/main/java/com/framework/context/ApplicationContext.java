@@ -144,10 +144,6 @@ public class ApplicationContext {
     return getSetting("uploadURL");
   }
 
-  public float getCompressQuality() {
-    return Float.parseFloat(getSetting("compressQuality"));
-  }
-
   public String getSmsUserName() {
     return getSetting("smsUserName");
   }
