@@ -60,10 +60,10 @@ public class InquireUserAccountAndFlowList implements Service {
 			throw new RollBackException("操作失败");
 		}else{
 			conditionList.clear();
-		    Condition secondAccountNoCondition = new Condition("secondAccountId",
+		    Condition secondAccountIdCondition = new Condition("secondAccountId",
 					ConditionTypeEnum.EQUAL, String.valueOf(userAccountlist.get(0).getAccountId()));
 		    conditionList.add(useridCondition);
-		    conditionList.add(secondAccountNoCondition);
+		    conditionList.add(secondAccountIdCondition);
 		    List<AccountFlow> afList = afentityDAO.inquireByCondition(conditionList,orderList);
 		    Map<String, String> resultMap = new HashMap<String, String>(2,1);
 		    String afJson = JsonUtils.mapListToJsonArray(ConverterUtils.toMapList(afList));

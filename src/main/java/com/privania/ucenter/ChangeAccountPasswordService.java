@@ -48,14 +48,14 @@ public class ChangeAccountPasswordService implements Service {
 		Condition useridCondition = new Condition("userId",
 				ConditionTypeEnum.EQUAL, String.valueOf(userId));
 		conditionList.add(useridCondition);
-		List<UserAccount> userList = entityDAO.inquireByCondition(conditionList);
-		if ((userList != null) && (!userList.isEmpty())) {
-			if(userList.get(0).getAccountPassword() != null && userList.get(0).getAccountPassword().equals( parameters.get("oldaccountPassword"))){
-				for(int i = 0; i <userList.size();i++){
-					Map<String, String> userMap = new HashMap<String, String>();
-					userMap.put("accountId", String.valueOf(userList.get(i).getAccountId()));
-					userMap.put("accountPassword", parameters.get("accountPassword"));
-					UserAccount entity = entityDAO.update(userMap);
+		List<UserAccount> uaList = entityDAO.inquireByCondition(conditionList);
+		if ((uaList != null) && (!uaList.isEmpty())) {
+			if(uaList.get(0).getAccountPassword() != null && uaList.get(0).getAccountPassword().equals( parameters.get("oldaccountPassword"))){
+				for(int i = 0; i <uaList.size();i++){
+					Map<String, String> accountMap = new HashMap<String, String>();
+					accountMap.put("accountId", String.valueOf(uaList.get(i).getAccountId()));
+					accountMap.put("accountPassword", parameters.get("accountPassword"));
+					UserAccount entity = entityDAO.update(accountMap);
 					if (entity == null) {
 						throw new RollBackException("操作失败");
 					}

@@ -51,9 +51,9 @@ public class InquireUserInfoService implements Service {
 		EntityDao<SecurityAnswer> saentityDAO = applicationContext.getEntityDAO("securityAnswer");
 		EntityDao<UserAccount> uaentityDAO = applicationContext.getEntityDAO("userAccount");
 		List<Condition> conditionList = new ArrayList<Condition>(0);
-		Condition userNameCondition = new Condition("userId",
+		Condition userIdCondition = new Condition("userId",
 				ConditionTypeEnum.EQUAL, Long.toString(applicationContext.getUserId()));
-		conditionList.add(userNameCondition);
+		conditionList.add(userIdCondition);
 		List<UserInfo> entityList = entityDAO.inquireByCondition(conditionList);
 		List<User> userList = uentityDAO.inquireByCondition(conditionList);
 		List<SecurityAnswer> saList = saentityDAO.inquireByCondition(conditionList);

@@ -103,11 +103,11 @@ public class UpdateUserService implements Service{
 		     if(uientityList.size()<=0){
 		         throw new RollBackException("操作失败");
 		     }
-		     Map<String, String> uiList = new HashMap<String, String>();
-		     uiList.put("userInfoId", Long.toString(uientityList.get(0).getUserInfoId()));
-		     uiList.put("mobile", entity.getMobile());
-		     uiList.put("email", entity.getEmail());
-		     UserInfo ui = uiDAO.update(uiList);
+		     Map<String, String> uiMap = new HashMap<String, String>();
+		     uiMap.put("userInfoId", Long.toString(uientityList.get(0).getUserInfoId()));
+		     uiMap.put("mobile", entity.getMobile());
+		     uiMap.put("email", entity.getEmail());
+		     UserInfo ui = uiDAO.update(uiMap);
 			 if(ui==null){
 					throw new RollBackException("操作失败");
 				}

@@ -69,8 +69,8 @@ public class VerificationOfEmailService implements Service{
 			applicationContext.fail(1025);
 		}else{
 		     List<Condition> conditionList = new ArrayList<Condition>(0);
-		     Condition userNameCondition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
-		     conditionList.add(userNameCondition);
+		     Condition userIdCondition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
+		     conditionList.add(userIdCondition);
 		     List<UserInfo> entityList = entityDAO.inquireByCondition(conditionList);
 		     String sql = "Select * from user where userName = ? or mobile = ? or email = ?";
 		     Map<String,String> routeMap = new HashMap<String,String>(2, 1);

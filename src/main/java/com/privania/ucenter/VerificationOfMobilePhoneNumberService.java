@@ -78,8 +78,8 @@ public class VerificationOfMobilePhoneNumberService implements Service {
 					if (mobile.matches(modileregEx)) {
 						
 						List<Condition> conditionList = new ArrayList<Condition>(0);
-						Condition userNameCondition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
-						conditionList.add(userNameCondition);
+						Condition userIdCondition = new Condition("userId", ConditionTypeEnum.EQUAL, userId);
+						conditionList.add(userIdCondition);
 						List<UserInfo> entityList = entityDAO.inquireByCondition(conditionList);//UserInfo entity
 
 						String sql = "Select * from user where userName = ? or mobile = ? or email = ?";

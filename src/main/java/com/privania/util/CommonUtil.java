@@ -77,20 +77,20 @@ public class CommonUtil {
     // 验证是否已经初始化了
     if (flag) {
       // 存放名称——值对
-      Map<String, String> uiList = new HashMap<String, String>();
+      Map<String, String> uiMap = new HashMap<String, String>();
       // 生成二维码
       String spreadDimissionCode = DimensionalCodeUtils.getDimensionalCode(url,
           applicationContext.getUploadDir(), applicationContext.getUploadURL(),
           String.valueOf(entity.getUserId()));
-      uiList.put("userId", Long.toString(entity.getUserId()));
+      uiMap.put("userId", Long.toString(entity.getUserId()));
       // 说明另存数据库用的是字符串所以要在getUserId()的基础上加上Long.toString
-      uiList.put("spreadDimissionCode", spreadDimissionCode);
-      uiList.put("spreadLink", spreadLink);
-      uiList.put("mobile", entity.getMobile());
-      uiList.put("email", entity.getEmail());
+      uiMap.put("spreadDimissionCode", spreadDimissionCode);
+      uiMap.put("spreadLink", spreadLink);
+      uiMap.put("mobile", entity.getMobile());
+      uiMap.put("email", entity.getEmail());
       // 注册成功后只需要userId电话和email三个资料，其他的资料在完善时候填写
       // 插入数据，返回带id的实体
-      return uiDAO.insert(uiList);
+      return uiDAO.insert(uiMap);
     }
     return null;
   }
@@ -101,17 +101,17 @@ public class CommonUtil {
     Boolean flag = initVerification(uaDAO, entity);
     // 验证是否已经初始化了
     if (flag) {
-      Map<String, String> uaList = new HashMap<String, String>();
-      Map<String, String> afList = new HashMap<String, String>();
-      uaList.put("userId", Long.toString(entity.getUserId()));
-      uaList.put("accountStatus", "1");
-      uaList.put("accountType", "2");
+      Map<String, String> uaMap = new HashMap<String, String>();
+      Map<String, String> afMap = new HashMap<String, String>();
+      uaMap.put("userId", Long.toString(entity.getUserId()));
+      uaMap.put("accountStatus", "1");
+      uaMap.put("accountType", "2");
       // 所有新增账户首先赠送50的体验券
-      uaList.put("accountBalance", "50");
+      uaMap.put("accountBalance", "50");
 
-      uaList.put("createTime", DateTimeUtils.currentDay());
+      uaMap.put("createTime", DateTimeUtils.currentDay());
       // 存入当天的时间
-      UserAccount ua = uaDAO.insert(uaList);
+      UserAccount ua = uaDAO.insert(uaMap);
       if (ua != null) {
         Map<String, String> upMap = new HashMap<String, String>();
         // 用于更新accountNo
@@ -121,27 +121,27 @@ public class CommonUtil {
         ua = uaDAO.update(upMap);
         if (ua != null) {
           // 插入流水
-          afList.put("userId", String.valueOf(entity.getUserId()));
-          afList.put("firstAccountId", "1");
-          afList.put("firstAccountNo", "622600000000000000");
-          afList.put("secondAccountNo", String.valueOf(ua.getAccountNo()));
-          afList.put("secondAccountId", String.valueOf(ua.getAccountId()));
-          afList.put("accountDirection", "1");
+          afMap.put("userId", String.valueOf(entity.getUserId()));
+          afMap.put("firstAccountId", "1");
+          afMap.put("firstAccountNo", "622600000000000000");
+          afMap.put("secondAccountNo", String.valueOf(ua.getAccountNo()));
+          afMap.put("secondAccountId", String.valueOf(ua.getAccountId()));
+          afMap.put("accountDirection", "1");
           // 直接为进账
-          afList.put("amount", "50");
-          afList.put("currentFirstAccountBalance", "50");
-          afList.put("currentSecondAccountBalance", String.valueOf(ua.getAccountBalance()));
+          afMap.put("amount", "50");
+          afMap.put("currentFirstAccountBalance", "50");
+          afMap.put("currentSecondAccountBalance", String.valueOf(ua.getAccountBalance()));
 
-          afList.put("operateTime", DateTimeUtils.currentDay());
+          afMap.put("operateTime", DateTimeUtils.currentDay());
 
-          AccountFlow af = afDAO.insert(afList);
+          AccountFlow af = afDAO.insert(afMap);
           if (af != null) {
-            uaList.remove("accountType");
-            uaList.remove("accountBalance");
+            uaMap.remove("accountType");
+            uaMap.remove("accountBalance");
             // 再创建一个不带余额的账户
-            uaList.put("accountType", "1");
+            uaMap.put("accountType", "1");
 
-            ua = uaDAO.insert(uaList);
+            ua = uaDAO.insert(uaMap);
             if (ua != null) {
               upMap.clear();
               accountId = ua.getAccountId();
@@ -170,8 +170,8 @@ public class CommonUtil {
   public Boolean rewardUserAccount(ApplicationContext applicationContext, String recommenderId) {
     EntityDao<UserAccount> uaDAO = applicationContext.getEntityDAO("userAccount");
     EntityDao<AccountFlow> afDAO = applicationContext.getEntityDAO("accountFlow");
-    Map<String, String> uaList = new HashMap<String, String>();
-    Map<String, String> afList = new HashMap<String, String>();
+    Map<String, String> uaMap = new HashMap<String, String>();
+    Map<String, String> afMap = new HashMap<String, String>();
     List<Condition> conditionList = new ArrayList<Condition>(1);
     Condition useridCondition = new Condition("userId", ConditionTypeEnum.EQUAL, recommenderId);
     // 取得推荐人id
@@ -184,27 +184,27 @@ public class CommonUtil {
     // 验证推荐人的体验券账户是否存在
     if (userAccountlist != null && !userAccountlist.isEmpty()) {
       // 插入流水
-      afList.put("userId", recommenderId);
+      afMap.put("userId", recommenderId);
       // 把推荐人id保存下来，注意传入的是string类型
-      afList.put("firstAccountId", "1");
-      afList.put("firstAccountNo", "622600000000000000");
-      afList.put("secondAccountNo", String.valueOf(userAccountlist.get(0).getAccountNo()));
-      afList.put("secondAccountId", String.valueOf(userAccountlist.get(0).getAccountId()));
-      afList.put("accountDirection", "1");
+      afMap.put("firstAccountId", "1");
+      afMap.put("firstAccountNo", "622600000000000000");
+      afMap.put("secondAccountNo", String.valueOf(userAccountlist.get(0).getAccountNo()));
+      afMap.put("secondAccountId", String.valueOf(userAccountlist.get(0).getAccountId()));
+      afMap.put("accountDirection", "1");
       // 直接为进账
-      afList.put("amount", "50");
-      afList.put("currentFirstAccountBalance", "50");
-      afList.put("currentSecondAccountBalance",
+      afMap.put("amount", "50");
+      afMap.put("currentFirstAccountBalance", "50");
+      afMap.put("currentSecondAccountBalance",
           String.valueOf(userAccountlist.get(0).getAccountBalance()));
-      afList.put("operateTime", DateTimeUtils.currentDay());
-      AccountFlow af = afDAO.insert(afList);
+      afMap.put("operateTime", DateTimeUtils.currentDay());
+      AccountFlow af = afDAO.insert(afMap);
       if (af != null) {
-        afList.put("userId", recommenderId);
+        afMap.put("userId", recommenderId);
         // 推荐人体验券账户加50
-        uaList.put("accountId", String.valueOf(userAccountlist.get(0).getAccountId()));
-        uaList.put("accountBalance", String
+        uaMap.put("accountId", String.valueOf(userAccountlist.get(0).getAccountId()));
+        uaMap.put("accountBalance", String
             .valueOf(userAccountlist.get(0).getAccountBalance() + 50.0));
-        UserAccount ua = uaDAO.update(uaList);
+        UserAccount ua = uaDAO.update(uaMap);
         return ua != null;
       }
       return false;
@@ -218,12 +218,12 @@ public class CommonUtil {
     Boolean flag = initVerification(iaDAO, entity);
     // 验证是否已经初始化了
     if (flag) {
-      Map<String, String> iaList = new HashMap<String, String>();
-      iaList.put("userId", Long.toString(entity.getUserId()));
+      Map<String, String> iaMap = new HashMap<String, String>();
+      iaMap.put("userId", Long.toString(entity.getUserId()));
 
-      iaList.put("createTime", DateTimeUtils.currentDay());
+      iaMap.put("createTime", DateTimeUtils.currentDay());
       // 存入当天的时间
-      return iaDAO.insert(iaList);
+      return iaDAO.insert(iaMap);
     }
     return null;
   }
@@ -237,16 +237,16 @@ public class CommonUtil {
       for (int i = 1; i <= 3; i++) {
         for (int j = 1; j <= 6; j++) {
 
-          Map<String, String> rsList = new HashMap<String, String>();
+          Map<String, String> rsMap = new HashMap<String, String>();
 
           // 设置提醒类型
-          rsList.put("remindType", String.valueOf(i));
+          rsMap.put("remindType", String.valueOf(i));
           // 设置提醒行为
-          rsList.put("remindActionType", String.valueOf(j));
+          rsMap.put("remindActionType", String.valueOf(j));
           // 设置提醒用户
-          rsList.put("userId", String.valueOf(entity.getUserId()));
+          rsMap.put("userId", String.valueOf(entity.getUserId()));
 
-          RemindSettting rs = entityDAO.insert(rsList);
+          RemindSettting rs = entityDAO.insert(rsMap);
           if (rs == null) {
             flag = false;
           }
@@ -365,11 +365,11 @@ public class CommonUtil {
     if (null != idNO && !idNO.isEmpty()) {
       if (idNO.matches(idNOregEx)) {
         List<Condition> conditionList = new ArrayList<Condition>(0);
-        Condition userNameCondition = new Condition("userId", ConditionTypeEnum.EQUAL,
+        Condition userIdCondition = new Condition("userId", ConditionTypeEnum.EQUAL,
             Long.toString(applicationContext.getUserId()));
 
         Condition idNOCondition = new Condition("idNO", ConditionTypeEnum.EQUAL, idNO);
-        conditionList.add(userNameCondition);
+        conditionList.add(userIdCondition);
         List<UserInfo> entityList = entityDAO.inquireByCondition(conditionList);
         conditionList.clear();
         conditionList.add(idNOCondition);
