@@ -31,7 +31,7 @@ import org.slf4j.Logger;
 		@Field(fieldName = "encryptType", fieldType = FieldTypeEnum.TYINT, description = "加密类型"), })
 public class ChangeUserNameService implements Service {
 	private Logger logger = LogFactory.getInstance().getLogger(
-			UpdateUserService.class);
+			ChangeUserNameService.class);
 
 	public void execute() {
 		ApplicationContext applicationContext = ApplicationContext.CTX;

@@ -43,7 +43,7 @@ public class LoginService implements Service {
 		HttpSession httpSession = applicationContext.getHttpSession();
 		String userName = parameters.get("userName");
 		String password = CommonUtil.encryptPassword(parameters.get("password"));
-		logger.debug("companyName={}", userName);
+		logger.debug("userName={}", userName);
 		EntityDao<User> entityDAO = applicationContext.getEntityDAO("user");
 		String sql = "Select * from user where (userName = ? or mobile = ? or email = ?) and password = ?";
 		Map<String, String> routeMap = new HashMap<String, String>(2, 1);

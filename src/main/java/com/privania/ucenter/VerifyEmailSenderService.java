@@ -85,9 +85,9 @@ public class VerifyEmailSenderService implements Service {
 				
 				ICrypto crypto = cryptoManager.getCrypto(CryptEnum.MD5);
 				
-				String mdtjsonJson = crypto.encrypt(requestJson, null);
+				String sign = crypto.encrypt(requestJson, null);
 
-				String content =applicationContext.getServiceURL()+"?act=verificationOfEmailService&sign="+mdtjsonJson+
+				String content =applicationContext.getServiceURL()+"?act=verificationOfEmailService&sign="+sign+
 						"&request="+escapeBuildNoSessionAndCryptJson(map, "1");
 
 				MailManager.sendMail(email , "邮箱验证邮件" , content,false);
